@@ -1,0 +1,5 @@
+package go.chimera.gojni;
+
+public final class R {
+	private R() {}
+}
