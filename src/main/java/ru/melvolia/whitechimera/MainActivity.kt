@@ -65,22 +65,27 @@ class MainActivity : ComponentActivity() {
     fun MainScreen() {
         // Settings replaces the whole screen, and the early return skips building the main state
         // until it closes.
-        var showSettings by remember { mutableStateOf(false) }
+        val showSettingsState = remember { mutableStateOf(false) }
+        var showSettings by showSettingsState
         if (showSettings) {
             SettingsScreen { showSettings = false }
             return
         }
 
         val clipboard = LocalClipboardManager.current
-        var keyText by remember { mutableStateOf("") }
-        var message by remember { mutableStateOf<String?>(null) }
+        val keyTextState = remember { mutableStateOf("") }
+        var keyText by keyTextState
+        val messageState = remember { mutableStateOf<String?>(null) }
+        var message by messageState
         val status by statusState
         val connected by connectedState
         // Read once per composition entry; applyKey refreshes it after saving.
-        var hasConfig by remember { mutableStateOf(ChimeraConfig.load(this).hasWGStaticParams) }
+        val hasConfigState = remember { mutableStateOf(ChimeraConfig.load(this).hasWGStaticParams) }
         // Live byte counters, polled while VPN is connected
-        var inBytes by remember { mutableStateOf(0L) }
-        var outBytes by remember { mutableStateOf(0L) }
+        val inBytesState = remember { mutableStateOf(0L) }
+        var inBytes by inBytesState
+        val outBytesState = remember { mutableStateOf(0L) }
+        var outBytes by outBytesState
         // The key is connected, so flipping it cancels this loop and a fresh one starts on
         // reconnect; counters keep their last values after disconnect and are re-read about once
         // per second.
@@ -89,21 +94,6 @@ class MainActivity : ComponentActivity() {
                 inBytes = ChimeraVpnService.bytesIn
                 outBytes = ChimeraVpnService.bytesOut
                 delay(1000)
-            }
-        }
-
-        fun applyKey(raw: String) {
-            val cfg = ChimeraConfig.load(this)
-            val ok = WCActivationKey.apply(raw, cfg)
-            if (ok) {
-                // A working activation key must also enable whitelist mode.
-                cfg.whitelistMode = true
-                // Saved only on success, so an invalid key never alters the stored configuration.
-                cfg.save(this)
-                hasConfig = cfg.hasWGStaticParams
-                message = if (hasConfig) "Key applied" else "Key applied, but no WG params"
-            } else {
-                message = "Invalid key (expected wc://\u2026)"
             }
         }
 
@@ -121,13 +111,13 @@ class MainActivity : ComponentActivity() {
                 // A missing extra or non-OK result leaves the key field unchanged.
                 result.data?.getStringExtra("qr_result")?.let { code ->
                     keyText = code
-                    applyKey(code)
+                    applyKey(this, hasConfigState, messageState, code)
                 }
             }
         }
 
         Surface(modifier = Modifier.fillMaxSize(), color = Color(0xFF0A0A14)) {
-            MainScreenContent(connected, status, this, vpnPermLauncher, onShowSettings = { showSettings = true }, hasConfig, inBytes, outBytes, keyText, scanLauncher, clipboard, message)
+            MainActivityMainScreen4(connectedState, statusState, this, vpnPermLauncher, showSettingsState, hasConfigState, inBytesState, outBytesState, keyTextState, scanLauncher, clipboard, messageState)()
         }
     }
 
