@@ -38,6 +38,7 @@ class AppStart {
 class Host(private val activity: MainActivity) : AutoCloseable {
     val vk = VKServer()
     private var vpn: ServiceController<ChimeraVpnService>? = null
+    val vpnRunning get() = vpn != null
 
     init {
         VKAuth.oauthBase = vk.base()
