@@ -12,9 +12,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,6 +39,8 @@ public final class VKServer implements AutoCloseable {
 	private final Map<String, String> captchas = new ConcurrentHashMap<>();
 	private final Set<String> links = ConcurrentHashMap.newKeySet();
 	private final Set<String> sessions = ConcurrentHashMap.newKeySet();
+	/** The answers drawn into the captcha images, in the order asked (what a reader of them types). */
+	public final List<String> captchaAnswers = new CopyOnWriteArrayList<>();
 
 	public VKServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -51,10 +55,6 @@ public final class VKServer implements AutoCloseable {
 		return "http://127.0.0.1:" + http.getAddress().getPort();
 	}
 
-	/** The answer drawn into the captcha sid's image (what a reader of the image types). */
-	public String captchaAnswer(String sid) {
-		return captchas.get(sid);
-	}
 
 	@Override public void close() {
 		http.stop(0);
@@ -83,6 +83,7 @@ public final class VKServer implements AutoCloseable {
 			if (answer == null || !answer.equals(f.get("captcha_key"))) {
 				String sid = fresh();
 				captchas.put(sid, String.valueOf(1000 + random.nextInt(9000)));
+				captchaAnswers.add(captchas.get(sid));
 				JSONObject e = error(14, "Captcha needed");
 				e.getJSONObject("error").put("captcha_sid", sid).put("captcha_img", base() + "/captcha.png?sid=" + sid);
 				return e;

@@ -64,7 +64,12 @@ fun VKManualTokenSheet(onComplete: (Result<VKAccessToken>) -> Unit) {
     ModalBottomSheet(onDismissRequest = { onComplete(Result.failure(Exception("Token paste cancelled"))) }) {
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text("Paste the text copied from webapp.vk.me")
-            OutlinedTextField(value = text.value, onValueChange = { text.value = it }, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(
+                value = text.value,
+                onValueChange = { text.value = it },
+                modifier = Modifier.fillMaxWidth(),
+                placeholder = { Text("access_token=…&user_id=…") },
+            )
             Button(
                 onClick = { onComplete(VKAccessToken.parse(text.value)) },
                 modifier = Modifier.fillMaxWidth(),
@@ -93,7 +98,12 @@ fun VKCaptchaSheet(challenge: VKCaptchaChallenge, onSolved: (String) -> Unit, on
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text("VK asks for a captcha")
             image.value?.let { Image(it, contentDescription = "Captcha", modifier = Modifier.fillMaxWidth().height(80.dp)) }
-            OutlinedTextField(value = answer.value, onValueChange = { answer.value = it }, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(
+                value = answer.value,
+                onValueChange = { answer.value = it },
+                modifier = Modifier.fillMaxWidth(),
+                placeholder = { Text("Captcha text") },
+            )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 TextButton(onClick = onCancel) { Text("Cancel") }
                 Button(onClick = { onSolved(answer.value.trim()) }, enabled = answer.value.isNotBlank()) { Text("Send") }
