@@ -2,6 +2,7 @@ package ru.melvolia.whitechimera
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
@@ -39,6 +40,7 @@ class Host(private val activity: MainActivity) : AutoCloseable {
     val vk = VKServer()
     private var vpn: ServiceController<ChimeraVpnService>? = null
     val vpnRunning get() = vpn != null
+    private var started: Intent? = null
 
     init {
         VKAuth.oauthBase = vk.base()
@@ -60,23 +62,26 @@ class Host(private val activity: MainActivity) : AutoCloseable {
         }
     }
 
+    /** The next activity that the app started for a result and that matches, past the others. */
+    private fun nextAsked(matches: (Intent) -> Boolean): Intent =
+        generateSequence { shadowOf(activity).nextStartedActivityForResult }.first { matches(it.intent) }.intent
+
     /** Answers the system's VPN consent dialog that the app opened. */
     fun answerVpnConsent(granted: Boolean) {
-        val asked = shadowOf(activity).nextStartedActivityForResult
+        val asked = nextAsked { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
         if (granted) ShadowVpnService.setPrepareResult(null)
-        shadowOf(activity).receiveResult(asked.intent, if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+        shadowOf(activity).receiveResult(asked, if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
     }
 
     /** Starts the activity that the app opened for a result. */
     fun <T : Activity> startForResult(type: Class<T>): ActivityController<T> =
-        Robolectric.buildActivity(type, shadowOf(activity).peekNextStartedActivityForResult().intent).setup()
+        Robolectric.buildActivity(type, nextAsked { it.component?.className == type.name }.also { started = it }).setup()
 
     /** Hands the finished activity's result back to the app. */
-    fun returnResult(started: ActivityController<out Activity>) {
-        val asked = shadowOf(activity).nextStartedActivityForResult
-        val done = shadowOf(started.get())
-        shadowOf(activity).receiveResult(asked.intent, done.resultCode, done.resultIntent ?: Intent())
-        started.destroy()
+    fun returnResult(done: ActivityController<out Activity>) {
+        val result = shadowOf(done.get())
+        shadowOf(activity).receiveResult(started, result.resultCode, result.resultIntent ?: Intent())
+        done.destroy()
     }
 
     override fun close() {
