@@ -1,3 +1,4 @@
+// Stand-in for gomobile's runtime go.Seq; see README.md, "Stand-ins".
 package go;
 
 import java.util.HashMap;

@@ -1,3 +1,4 @@
+// Stand-in for the native library gojni (package-level calls); see README.md, "Stand-ins".
 package ru.melvolia.stubs;
 
 import java.io.File;

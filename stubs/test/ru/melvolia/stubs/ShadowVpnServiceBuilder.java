@@ -1,3 +1,4 @@
+// Stand-in for the TUN device; see README.md, "Stand-ins".
 package ru.melvolia.stubs;
 
 import android.net.VpnService;

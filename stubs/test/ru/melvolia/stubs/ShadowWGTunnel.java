@@ -1,3 +1,4 @@
+// Stand-in for gojni's WireGuard tunnel engine; see README.md, "Stand-ins".
 package ru.melvolia.stubs;
 
 import org.json.JSONArray;

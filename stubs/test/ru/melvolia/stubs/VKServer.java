@@ -1,3 +1,4 @@
+// Stand-in for VK's servers; see README.md, "Stand-ins".
 package ru.melvolia.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
