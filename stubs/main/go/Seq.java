@@ -1,13 +1,10 @@
 // Stand-in for gomobile's runtime go.Seq; see README.md, "Stand-ins".
 package go;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Stand-in for gomobile's runtime (go.Seq), written from the binding's calls. The real one loads
- * the native library gojni and keeps Go objects alive while Java holds them; here it only counts
- * the references that Java holds, by refnum.
+ * the native library gojni and keeps Go objects alive while Java holds them; here there is no Go
+ * side to keep alive, so the reference calls do nothing.
  */
 public final class Seq {
 	private Seq() {}
@@ -17,15 +14,9 @@ public final class Seq {
 		int incRefnum();
 	}
 
-	private static final Map<Integer, Integer> goRefs = new HashMap<>();
-
 	public static void touch() {}
 
-	public static synchronized void trackGoRef(int refnum, Object obj) {
-		goRefs.merge(refnum, 1, Integer::sum);
-	}
+	public static void trackGoRef(int refnum, Object obj) {}
 
-	public static synchronized void incGoRef(int refnum, Object obj) {
-		goRefs.merge(refnum, 1, Integer::sum);
-	}
+	public static void incGoRef(int refnum, Object obj) {}
 }

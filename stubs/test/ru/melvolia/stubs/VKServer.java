@@ -83,8 +83,9 @@ public final class VKServer implements AutoCloseable {
 			String answer = captchas.remove(String.valueOf(f.get("captcha_sid")));
 			if (answer == null || !answer.equals(f.get("captcha_key"))) {
 				String sid = fresh();
-				captchas.put(sid, String.valueOf(1000 + random.nextInt(9000)));
-				captchaAnswers.add(captchas.get(sid));
+				String drawn = String.valueOf(1000 + random.nextInt(9000));
+				captchas.put(sid, drawn);
+				captchaAnswers.add(drawn);
 				JSONObject e = error(14, "Captcha needed");
 				e.getJSONObject("error").put("captcha_sid", sid).put("captcha_img", base() + "/captcha.png?sid=" + sid);
 				return e;
