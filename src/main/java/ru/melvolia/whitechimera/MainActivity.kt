@@ -61,6 +61,12 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // The service outlives this activity; drop the callback so it no longer holds it.
+        ChimeraVpnService.onStatusChange = null
+        super.onDestroy()
+    }
+
     @Composable
     fun MainScreen() {
         // Settings replaces the whole screen, and the early return skips building the main state

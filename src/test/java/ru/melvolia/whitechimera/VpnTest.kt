@@ -1,19 +1,24 @@
 package ru.melvolia.whitechimera
 
+import android.content.Intent
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowVpnService
 import ru.melvolia.stubs.ShadowVpnServiceBuilder
 import java.io.File
@@ -59,6 +64,19 @@ class VpnTest {
         rule.onNodeWithText("Disconnected").assertExists()
         rule.onNodeWithText("↓ 100 B").assertDoesNotExist()
         assertFalse(host.vpnRunning)
+    }
+
+    @Test
+    fun leavingTheScreenKeepsTheTunnelAndReleasesTheScreen() {
+        rule.enterKey(wcKey(WG_KEY_JSON))
+        ShadowVpnService.setPrepareResult(null)
+        connect()
+        rule.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+        assertNull(ChimeraVpnService.onStatusChange)
+        assertTrue(ChimeraVpnService.connected)
+        val app = RuntimeEnvironment.getApplication()
+        app.startService(Intent(app, ChimeraVpnService::class.java).setAction(ChimeraVpnService.ACTION_DISCONNECT))
+        host.runServices()
     }
 
     @Test
