@@ -123,7 +123,7 @@ class MainActivity : ComponentActivity() {
         }
 
         Surface(modifier = Modifier.fillMaxSize(), color = Color(0xFF0A0A14)) {
-            MainActivityMainScreen4(connectedState, statusState, this, vpnPermLauncher, showSettingsState, hasConfigState, inBytesState, outBytesState, keyTextState, scanLauncher, clipboard, messageState)()
+            MainScreenBody(connectedState, statusState, this, vpnPermLauncher, showSettingsState, hasConfigState, inBytesState, outBytesState, keyTextState, scanLauncher, clipboard, messageState)()
         }
     }
 

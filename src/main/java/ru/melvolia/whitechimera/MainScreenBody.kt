@@ -34,7 +34,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class MainActivityMainScreen4(
+internal class MainScreenBody(
     private val connected: MutableState<Boolean>,
     private val status: MutableState<String>,
     private val activity: MainActivity,
