@@ -2,6 +2,9 @@ package ru.melvolia.whitechimera
 
 import android.content.Intent
 import android.net.VpnService
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -38,13 +41,13 @@ internal class MainScreenBody(
     private val connected: MutableState<Boolean>,
     private val status: MutableState<String>,
     private val activity: MainActivity,
-    private val vpnPermLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Intent, androidx.activity.result.ActivityResult>,
+    private val vpnPermLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val showSettings: MutableState<Boolean>,
     private val hasConfig: MutableState<Boolean>,
     private val inBytes: MutableState<Long>,
     private val outBytes: MutableState<Long>,
     private val keyText: MutableState<String>,
-    private val scanLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Intent, androidx.activity.result.ActivityResult>,
+    private val scanLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val clipboard: ClipboardManager,
     private val message: MutableState<String?>,
 ) {
@@ -63,14 +66,14 @@ internal class MainScreenBody(
                 .fillMaxSize()
                 .padding(24.dp)
                 .verticalScroll(scrollState),
-            verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top,
+            verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Spacer(Modifier.height(8.dp))
 
             Row(
                 modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = androidx.compose.foundation.layout.Arrangement.SpaceBetween,
+                horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(
@@ -127,7 +130,7 @@ internal class MainScreenBody(
                 val inBytesState = inBytes.value
                 val outBytesState = outBytes.value
                 Row(
-                    horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(24.dp),
+                    horizontalArrangement = Arrangement.spacedBy(24.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
                     Text(
@@ -177,7 +180,7 @@ internal class MainScreenBody(
             Spacer(Modifier.height(8.dp))
 
             Row(
-                horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top,
             ) {
                 Button(

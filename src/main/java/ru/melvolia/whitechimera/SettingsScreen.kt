@@ -2,6 +2,7 @@ package ru.melvolia.whitechimera
 
 import android.content.Context
 import android.content.Intent
+import android.net.VpnService
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -38,6 +39,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -52,6 +54,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
 import ru.melvolia.chimera.chimera.Chimera
@@ -452,7 +455,7 @@ private fun reconnectIfRunning(ctx: Context) {
     ctx.startService(stop)
     // A non-null result means the user must grant VPN consent again, which a background restart
     // cannot request.
-    if (android.net.VpnService.prepare(ctx) != null) {
+    if (VpnService.prepare(ctx) != null) {
         // VPN permission is missing — leave the tunnel stopped.
         return
     }
@@ -461,18 +464,18 @@ private fun reconnectIfRunning(ctx: Context) {
     }
     // The CONNECT intent is started as a foreground service. The stop only needs a plain
     // startService.
-    androidx.core.content.ContextCompat.startForegroundService(ctx, start)
+    ContextCompat.startForegroundService(ctx, start)
 }
 
 private suspend fun refreshVKCreds(
     context: Context,
-    vkToken: androidx.compose.runtime.MutableState<VKAccessToken?>,
-    vkExtracting: androidx.compose.runtime.MutableState<Boolean>,
-    vkExtractError: androidx.compose.runtime.MutableState<String?>,
-    vkExtractSuccess: androidx.compose.runtime.MutableState<String?>,
-    captchaDeferred: androidx.compose.runtime.MutableState<CompletableDeferred<String>?>,
-    captchaChallenge: androidx.compose.runtime.MutableState<VKCaptchaChallenge?>,
-    config: androidx.compose.runtime.MutableState<ChimeraConfig>,
+    vkToken: MutableState<VKAccessToken?>,
+    vkExtracting: MutableState<Boolean>,
+    vkExtractError: MutableState<String?>,
+    vkExtractSuccess: MutableState<String?>,
+    captchaDeferred: MutableState<CompletableDeferred<String>?>,
+    captchaChallenge: MutableState<VKCaptchaChallenge?>,
+    config: MutableState<ChimeraConfig>,
 ) {
     // Returns before the progress flag is set, so a missing token leaves the button state
     // untouched.
