@@ -57,8 +57,8 @@ internal class MainScreenBody(
         // The state values are read once at the top so this composition observes them and
         // recomposes when they change; the click handlers read connected and status afresh, since
         // a lambda may run after the values have moved on.
-        val connectedState = connected.value
-        val statusState = status.value
+        val isConnected = connected.value
+        val statusText = status.value
         val scrollState = rememberScrollState()
 
         Column(
@@ -94,15 +94,14 @@ internal class MainScreenBody(
             Spacer(Modifier.height(28.dp))
 
             Text(
-                text = statusState,
-                color = if (connectedState) Color(0xFF4ADE80) else Color(0xFFB0B0C0),
+                text = statusText,
+                color = if (isConnected) Color(0xFF4ADE80) else Color(0xFFB0B0C0),
                 fontSize = 20.sp,
                 fontWeight = FontWeight.SemiBold,
             )
 
             Spacer(Modifier.height(24.dp))
 
-            val hasConfigState = hasConfig.value
             Button(
                 onClick = {
                     if (connected.value || status.value == "Connecting…") {
@@ -118,28 +117,26 @@ internal class MainScreenBody(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(52.dp),
-                enabled = hasConfigState,
+                enabled = hasConfig.value,
             ) {
-                MainScreenButtonContent(connectedState, statusState)
+                MainScreenButtonContent(isConnected, statusText)
             }
 
             // Traffic counters appear only while connected; their numbers are read inside this
             // branch, so while disconnected the screen does not recompose on counter updates.
-            if (connectedState) {
+            if (isConnected) {
                 Spacer(Modifier.height(16.dp))
-                val inBytesState = inBytes.value
-                val outBytesState = outBytes.value
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(24.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
                     Text(
-                        text = "↓ ${fmtBytes(inBytesState)}",
+                        text = "↓ ${fmtBytes(inBytes.value)}",
                         color = Color(0xFF4ADE80),
                         fontSize = 14.sp,
                     )
                     Text(
-                        text = "↑ ${fmtBytes(outBytesState)}",
+                        text = "↑ ${fmtBytes(outBytes.value)}",
                         color = Color(0xFF3F99FF),
                         fontSize = 14.sp,
                     )
@@ -161,9 +158,8 @@ internal class MainScreenBody(
 
             Spacer(Modifier.height(8.dp))
 
-            val keyTextState = keyText.value
             OutlinedTextField(
-                value = keyTextState,
+                value = keyText.value,
                 onValueChange = { keyText.value = it },
                 modifier = Modifier
                     .fillMaxWidth()
@@ -205,13 +201,13 @@ internal class MainScreenBody(
                 }
             }
 
-            val messageState = message.value
+            val messageText = message.value
             // A null message hides the notice together with its spacer; an empty string still
             // reserves the spacing.
-            if (messageState != null) {
+            if (messageText != null) {
                 Spacer(Modifier.height(16.dp))
                 Text(
-                    text = messageState,
+                    text = messageText,
                     color = Color(0xFFE0A040),
                     fontSize = 13.sp,
                 )
